@@ -59,7 +59,8 @@ public class Pictures extends NewsProvider {
     }
 
     /**
-     * The caption and owner are HTML-escaped here, and tags come through getColumnHTML. A null
+     * The caption is HTML-escaped here; owner is HTML already (the gallery passes the owner's link),
+     * and tags come through getColumnHTML. A null
      * tags_view skips the tag query. isBeforeFirst is true only when the select returned rows, so
      * the first tag is written without a leading comma and each later one gets ", ".
      */
@@ -68,7 +69,7 @@ public class Pictures extends NewsProvider {
         if (caption != null && caption.length() > 0) {
             title.append(escapeHTML(caption)).append("<br />");
         }
-        title.append("posted by: ").append(escapeHTML(owner));
+        title.append("posted by: ").append(owner);
         if (tags_view != null) {
             tags_view.setWhere("pictures_id=" + id);
             tags_view.select();
@@ -84,7 +85,7 @@ public class Pictures extends NewsProvider {
         return title.toString();
     }
 
-    private static String escapeHTML(String text) {
+    static String escapeHTML(String text) {
         if (text == null)
             return null;
         // "&" must be replaced first; otherwise the "&" inside the entities added by the later

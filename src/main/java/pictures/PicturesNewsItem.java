@@ -84,7 +84,7 @@ public class PicturesNewsItem extends NewsItem {
 
                 // The title is embedded in a double-quoted onclick attribute, so "&" and '"' are
                 // escaped once more.
-                titles.add(Pictures.buildTitle(id, rs.getString(5), m_request.site.lookupName(rs.getString(6), m_request.db), null)
+                titles.add(Pictures.buildTitle(id, rs.getString(5), Pictures.escapeHTML(m_request.site.lookupName(rs.getString(6), m_request.db)), null)
                                    .replace("&", "&amp;").replace("\"", "&quot;"));
 
                 int col = lowest(y);
@@ -170,7 +170,7 @@ public class PicturesNewsItem extends NewsItem {
             String[] image = m_request.db.readRow("SELECT file,caption,_owner_ FROM pictures WHERE id=" + item_id);
             writer.write("\n<img src=\"").write(m_request.getContext()).write("/pictures/thumbs/").write(image[0])
                   .write("\" onclick=\"Gallery.setFiles(['").write(image[0]).write("'],[").write(item_id).write("],['")
-                  .write(HTMLWriter.escapeJavascriptString(Pictures.buildTitle(Integer.toString(item_id), image[1], m_request.site.lookupName(image[2], m_request.db), null))
+                  .write(HTMLWriter.escapeJavascriptString(Pictures.buildTitle(Integer.toString(item_id), image[1], Pictures.escapeHTML(m_request.site.lookupName(image[2], m_request.db)), null))
                          .replace("&", "&amp;").replace("\"", "&quot;")).write("']);Gallery.open(0);\" style=\"cursor:pointer;\"/>");
         }
         writer.write("</div>");

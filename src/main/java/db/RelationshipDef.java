@@ -1,0 +1,22 @@
+package db;
+
+// Rows of many_table linked to a view def's rows through link_table, whose columns are <table>_id and
+// <many_table>_id.
+public class RelationshipDef
+{
+	String m_link_table;
+	String m_many_table;
+	String m_many_table_column;
+	boolean m_show_on_form=true;
+
+	String getJoin()
+	{
+		return " JOIN "+m_link_table+" ON "+m_link_table+"."+m_many_table+"_id="+m_many_table+".id";
+	}
+
+	public RelationshipDef setShowOnForm(boolean show_on_form)
+	{
+		m_show_on_form=show_on_form;
+		return this;
+	}
+}
