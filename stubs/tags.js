@@ -22,7 +22,6 @@ TextboxList.prototype.add=function(tag){
 	var t=this,label=document.createElement('span');
 	t.tags.push(tag);
 	label.className='label label-info';
-	label.style.marginRight='4px';
 	label.textContent=tag+' \u00d7';
 	label.onclick=function(){t.tags.splice(t.tags.indexOf(tag),1);label.remove();t.blur();};
 	t.container.insertBefore(label,t.entry);

@@ -37,6 +37,9 @@ public class Form
 				writer.textInput(name,null,value);
 			writer.write("</div>");
 		}
+		for (RelationshipDef relationship_def : view_def.m_relationship_defs)
+			if (relationship_def.m_show_on_form && m_mode==Mode.EDIT_FORM)
+				writer.write("<p>"+HTMLWriter.escapeHTML(String.join(", ",m_request.db.readValues("SELECT "+relationship_def.m_many_table_column+" FROM "+relationship_def.m_many_table+relationship_def.getJoin()+" WHERE "+view_def.getFrom()+"_id=?",Integer.valueOf(id))))+"</p>");
 		writer.write("<button type=\"submit\" class=\"btn btn-primary\">save</button> <span class=\"text-danger\"></span></form>");
 	}
 }

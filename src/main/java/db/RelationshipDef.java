@@ -1,7 +1,6 @@
 package db;
 
-// Rows of many_table linked to a view def's rows through link_table, whose columns are <table>_id and
-// <many_table>_id.
+// rows of many_table linked through link_table (<table>_id, <many_table>_id)
 public class RelationshipDef
 {
 	String m_link_table;

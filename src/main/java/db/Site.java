@@ -167,8 +167,7 @@ public abstract class Site extends HttpServlet
 				admin(request);
 			else if (first.equals("login"))
 			{
-				// Stand-in for a sign-in service: /login?person=N signs in as row N of people, with no
-				// password or check of who asks.
+				// Stand-in for a sign-in service: signs in as row N of people, with no password.
 				int person=Integer.parseInt(request.getParameter("person"));
 				if (request.db.lookupString("people","id","id=?",person)==null)
 					throw new IllegalArgumentException("no person "+person);

@@ -85,7 +85,7 @@ public abstract class NewsProvider implements DeleteHook,InsertHook
 	public void writeAddButton(String icon,String view_def_name,Request request) throws IOException
 	{
 		if (request.site.getViewDef(view_def_name).getAccessPolicy().canAdd(request))
-			request.writer.write("<button type=\"button\" class=\"btn btn-default\" onclick=\"Dialog.open(context+'/Views/"+view_def_name.replace(" ","%20")+"?db_mode=ADD_FORM')\"><span class=\"glyphicon glyphicon-"+icon+"\"></span></button>");
+			request.writer.write("<button class=\"btn btn-default\" onclick=\"Dialog.open(context+'/Views/"+view_def_name.replace(" ","%20")+"?db_mode=ADD_FORM')\"><span class=\"glyphicon glyphicon-"+icon+"\"></span></button>");
 	}
 
 	public static void writeFeed(Request request) throws IOException

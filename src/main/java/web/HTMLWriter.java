@@ -61,7 +61,7 @@ public class HTMLWriter
 
 	public static String escapeJavascriptString(String text)
 	{
-		return text.replace("\\","\\\\").replace("'","\\'").replace("\"","\\\"").replace("\n","\\n").replace("\r","\\r").replace("</","<\\/");
+		return text.replace("\\","\\\\").replace("'","\\'").replace("\"","\\\"").replace("\n","\\n").replace("</","<\\/");
 	}
 
 	public void img(String src)

@@ -1,4 +1,4 @@
-// The site's own script: components, the add/edit dialog, delete, tabs and the picture gallery.
+// The site's own script: components, the add/edit dialog, delete and the picture gallery.
 function $(id){return document.getElementById(id);}
 
 function XHR(method,url,data,callback){
@@ -76,7 +76,6 @@ var Gallery={
 		});
 	},
 	close:function(){var d=$('gallery_overlay');if(d)d.remove();},
-	// Posts the rotate action for the row's picture, then shows its new thumb.
 	rotate:function(row,direction){
 		XHR_post(Gallery.options.url_base,'action=rotate+'+direction+'&db_key_value='+Gallery.ids[row],function(){
 			var img=document.querySelector('[id=pic'+row+'] img');
