@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -301,12 +302,11 @@ public class Pictures extends NewsProvider {
     @AdminTask
     public void recordAllSizes(Request request) {
         ResultSet rs = request.db.select(new Query("id,file", m_table, null));
-        try {
+        try (Statement statement = rs.getStatement()) {
             while (rs.next()) {
                 BufferedImage image = ImageIO.read(new File(request.getBaseFilePath().append(m_table).append(rs.getString("file")).toString()));
                 request.db.update(m_table, "width=" + image.getWidth() + ",height=" + image.getHeight(), "id=" + rs.getString("id"));
             }
-            rs.getStatement().close();
         }
         catch (SQLException e) {request.abort(e);}
         catch (IOException e) {request.abort(e);}
@@ -329,7 +329,7 @@ public class Pictures extends NewsProvider {
         String pictures_directory = file_path.toString() + File.separator;
 
         String[] files = new File(pictures_directory).list();
-        for (String file: files) {
+        if (files != null) for (String file: files) {
             String id = file;
             int index = id.indexOf('.');
             if (index != -1) id = id.substring(0, index);
@@ -339,7 +339,7 @@ public class Pictures extends NewsProvider {
         }
 
         files = new File(pictures_directory + "thumbs/").list();
-        for (String file: files) {
+        if (files != null) for (String file: files) {
             if (Character.isDigit(file.charAt(0))) {
                 String id = file;
                 int index = id.indexOf('.');
@@ -356,9 +356,7 @@ public class Pictures extends NewsProvider {
         // Only .zip uploads are handled; anything else returns without doing anything.
         if (!file_item.getName().toLowerCase().endsWith(".zip")) return;
 
-        try {
-            ZipInputStream zis = new ZipInputStream(file_item.getInputStream());
-
+        try (ZipInputStream zis = new ZipInputStream(file_item.getInputStream())) {
             pictures_dir = request.getBaseFilePath().append(pictures_dir).toString();
             // The tag is escaped once here and reused in both the lookup and the inserts below.
             tag = DBConnection.escape(tag);
@@ -388,10 +386,10 @@ public class Pictures extends NewsProvider {
 
                 byte[] data = new byte[256];
                 String file = pictures_dir + '/' + filename;
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-                int count;
-                while ((count = zis.read(data, 0, 256)) != -1) out.write(data, 0, count);
-                out.close();
+                try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+                    int count;
+                    while ((count = zis.read(data, 0, 256)) != -1) out.write(data, 0, count);
+                }
 
                 // The file is closed first so its data is complete before it is loaded back to
                 // make the thumbnail.

@@ -5,6 +5,7 @@ import db.Request;
 import db.View;
 import db.ViewDef;
 import db.ViewState;
+import web.HTMLWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class PicturesView extends View
 				m_writer.write("<tr><td style=\"text-align:center;font-size:x-large\">");
 				String tag_id=m_state.filter.substring(m_state.filter.indexOf('=')+1);
 				if (tag_id.matches("\\d+"))
-					m_writer.write(m_request.db.lookupString(m_view_def.getName()+"_tags","tag","id="+tag_id));
+					m_writer.write(HTMLWriter.escapeHTML(m_request.db.lookupString(m_view_def.getName()+"_tags","tag","id="+tag_id)));
 				m_writer.write("</td></tr>");
 			}
 			else
@@ -133,7 +134,7 @@ public class PicturesView extends View
 			m_writer.img("thumbs/"+m_data.getString("file"),m_pictures_url);
 			m_writer.tagClose();
 			m_writer.write("</div></td></tr><tr><td align=\"center\">");
-			m_writer.write(m_data.getString("caption"));
+			m_writer.write(HTMLWriter.escapeHTML(m_data.getString("caption")));
 
 			if (m_view_def.getAccessPolicy().showEditButtonForRow(this,m_request))
 			{

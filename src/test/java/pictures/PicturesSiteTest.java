@@ -115,30 +115,30 @@ public class PicturesSiteTest
 	@Test
 	public void galleryFiltersNavListAndRowWindow() throws Exception
 	{
-		add("one","b\tA");
+		add("<i>one","<i>\tA");
 		add("two","c");
 		http("/login?person=2");
 		add("three","");
 		String list=http("/Views/pictures");
 		assertTrue(list.contains("(['3.jpg','2.jpg','1.jpg']"));
 		assertEquals(2,list.split("rotateClockwise").length);
-		assertTrue(list.contains("posted by: <a href="));
+		assertTrue(list.contains("posted by: <a href=") && !list.contains("<i>"));
 		assertTrue(http("/?db_key_value=1").contains("Gallery.open(2);"));
 
 		http("/ViewStates/pictures","filter","pictures_tags_id=1");
 		list=http("/Views/pictures");
-		assertTrue(list.contains("x-large\">b</td>") && list.contains("(['1.jpg']"));
+		assertTrue(list.contains("x-large\">&lt;i&gt;</td>") && list.contains("(['1.jpg']"));
 		http("/ViewStates/pictures","filter","_owner_=2");
 		assertTrue(http("/Views/pictures").contains("x-large\">Bob Ray</span>"));
 		http("/db","db_cmd","clear_filter","db_view_def","pictures");
 		assertTrue(http("/Views/pictures").contains("(['3.jpg','2.jpg','1.jpg']"));
 
-		assertTrue(http("/pictures?action=get_nav_list").replaceAll("<[^>]*>"," ").replaceAll(" +"," ").equals(" tags A b c posted by Ann Lee Bob Ray "));
+		assertTrue(http("/pictures?action=get_nav_list").replaceAll("<[^>]*>"," ").replaceAll(" +"," ").equals(" tags &lt;i&gt; A c posted by Ann Lee Bob Ray "));
 
 		s_db.execute("INSERT INTO pictures(file) SELECT n||'.jpg' FROM generate_series(4,30) AS n");
 		list=http("/Views/pictures?db_start=25");
 		assertEquals(6,list.split("<a id=\"pic").length);
-		assertTrue(list.contains("26-30 of 30"));
+		assertTrue(list.contains("26-30 of 30") && !list.contains(">null"));
 	}
 
 	@Test

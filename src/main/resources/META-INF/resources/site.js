@@ -1,4 +1,3 @@
-// The site's own script: components, the add/edit dialog, delete and the picture gallery.
 function $(id){return document.getElementById(id);}
 
 function XHR(method,url,data,callback){
