@@ -1,6 +1,7 @@
 package db;
 
 import db.column.ValueRenderer;
+
 import web.HTMLWriter;
 
 public class LinkValueRenderer implements ValueRenderer
