@@ -109,7 +109,7 @@ public class Pictures extends NewsProvider {
 
         String action = request.getParameter("action");
         if ("get_nav_list".equals(action)) {
-            writeNavList2(request);
+            writeNavTabs(request);
             return true;
         }
 
@@ -241,7 +241,7 @@ public class Pictures extends NewsProvider {
                                             .setOnSuccessAfter(null);
         }
 
-        // Read-only list of owners, joined to people for their names. writeNavList2 makes it
+        // Read-only list of owners, joined to people for their names. writeNavTabs makes it
         // distinct on first,last so each owner shows once.
         if (name.equals(m_table + " owners")) {
             return new ViewDef(name).setAccessPolicy(new AccessPolicy(false, false, false, false))
@@ -417,12 +417,12 @@ public class Pictures extends NewsProvider {
         request.writer.write("<div id=\"pictures_nav_list\">");
         // The get_nav_list action returns this inner part only, without the pictures_nav_list
         // wrapper div.
-        writeNavList2(request);
+        writeNavTabs(request);
         request.writer.write("</div>");
         if (db_key_value != null) request.setParameter("db_key_value", db_key_value);
     }
 
-    private void writeNavList2(Request request) throws IOException {
+    private void writeNavTabs(Request request) throws IOException {
         Tabs tabs = new Tabs("gallery", request.writer).open();
             tabs.panel("tags");
             request.site.newView(m_table + " tags", request).writeComponent();
