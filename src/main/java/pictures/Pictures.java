@@ -388,7 +388,7 @@ public class Pictures extends NewsProvider {
                 String file = pictures_dir + '/' + filename;
                 try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
                     int count;
-                    while ((count = zis.read(data, 0, 256)) != -1) out.write(data, 0, count);
+                    while ((count = zis.read(data, 0, data.length)) != -1) out.write(data, 0, count);
                 }
 
                 // The file is closed first so its data is complete before it is loaded back to
